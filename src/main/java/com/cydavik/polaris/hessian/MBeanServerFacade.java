@@ -3,8 +3,10 @@ package com.cydavik.polaris.hessian;
 import com.cydavik.ccnoc.common.java.ThreadLogger;
 
 import java.io.ByteArrayInputStream;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -297,7 +299,9 @@ public class MBeanServerFacade implements MBeanServerFacadeMBean {
   public String[][] deserializeException(byte[] object) {
     List<String[]> retval = new ArrayList<String[]>();
     try {
-      Throwable currentException = (Throwable)((new ObjectInputStream(new ByteArrayInputStream(object))).readObject());
+      ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(object));
+      in.setObjectInputFilter(MBeanServerFacade::allowThrowableParts);
+      Throwable currentException = (Throwable)in.readObject();
       while (currentException != null) {
         retval.add(new String[] {currentException.getClass().getName(), currentException.getMessage() });
         currentException = currentException.getCause();
@@ -306,5 +310,22 @@ public class MBeanServerFacade implements MBeanServerFacadeMBean {
       ThreadLogger.getLogger(this.getClass()).error(e.getMessage(), e);
     }
     return retval.toArray(new String[0][0]);
+  }
+  
+  /**
+   * Lets a serialized exception through and nothing else: Throwables, their stack trace,
+   * their list of suppressed exceptions and arrays of these or of primitives.
+   */
+  private static ObjectInputFilter.Status allowThrowableParts(ObjectInputFilter.FilterInfo info) {
+    Class<?> type = info.serialClass();
+    if (type == null)
+      return ObjectInputFilter.Status.UNDECIDED;
+    final boolean array = type.isArray();
+    while (type.isArray())
+      type = type.getComponentType();
+    if (Throwable.class.isAssignableFrom(type) || type == StackTraceElement.class || type == ArrayList.class
+        || type == Collections.emptyList().getClass() || (array && (type == Object.class || type.isPrimitive())))
+      return ObjectInputFilter.Status.ALLOWED;
+    return ObjectInputFilter.Status.REJECTED;
   }
 }

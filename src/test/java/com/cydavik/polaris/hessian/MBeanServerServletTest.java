@@ -11,7 +11,9 @@ import com.caucho.hessian.client.HessianProxyFactory;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.Serializable;
 import java.lang.management.ManagementFactory;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -114,14 +116,32 @@ class MBeanServerServletTest {
 
   @Test
   void deserializeException() throws Exception {
-    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-    try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
-      out.writeObject(new IllegalStateException("outer", new IOException("inner")));
-    }
-    String[][] chain = s_mbeans.deserializeException(bytes.toByteArray());
+    IllegalStateException outer = new IllegalStateException("outer", new IOException("inner"));
+    outer.addSuppressed(new RuntimeException("suppressed"));
+    String[][] chain = s_mbeans.deserializeException(serialize(outer));
     assertArrayEquals(new String[][] {{"java.lang.IllegalStateException", "outer"}, {"java.io.IOException", "inner"}}, chain);
 
     assertEquals(0, s_mbeans.deserializeException(new byte[] {1, 2, 3}).length);
+    assertEquals(0, s_mbeans.deserializeException(serialize(new NotAnException())).length);
+    assertFalse(NotAnException.s_read, "only exceptions may be read back");
+  }
+
+  private static byte[] serialize(Object object) throws IOException {
+    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+    try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+      out.writeObject(object);
+    }
+    return bytes.toByteArray();
+  }
+
+  /** Records whether the service read it back. */
+  static class NotAnException implements Serializable {
+    static volatile boolean s_read;
+
+    private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+      in.defaultReadObject();
+      s_read = true;
+    }
   }
 
   @Test
