@@ -15,7 +15,7 @@ import javax.management.MBeanServerFactory;
 public class MBeanServerServlet extends HessianServlet {
 
     public MBeanServerServlet() {
-        List servers = MBeanServerFactory.findMBeanServer(null);
+        List<MBeanServer> servers = MBeanServerFactory.findMBeanServer(null);
         if (servers.size() < 1) {
             throw new IllegalStateException("No MBeanServers have been created yet," +
                     " cannot start");
@@ -25,7 +25,7 @@ public class MBeanServerServlet extends HessianServlet {
             		" only exposing the first one via Hessian");
         }
 
-        super.setHome( new MBeanServerFacade((MBeanServer)(servers.get(0))) );
+        super.setHome( new MBeanServerFacade(servers.get(0)) );
         super.setHomeAPI(MBeanServerFacadeMBean.class);
     }
 }
