@@ -218,9 +218,8 @@ public class MBeanServerFacade implements MBeanServerFacadeMBean {
       throws MalformedObjectNameException {
     try {
       List<String> retval = new ArrayList<String>();
-      Set objectNames = m_delegate.queryNames(ObjectName.getInstance(namePattern), (query == null) ? null : ObjectName.getInstance(query));
-      for(Object object:  objectNames) {
-        ObjectName objectName = (ObjectName)object;
+      Set<ObjectName> objectNames = m_delegate.queryNames(ObjectName.getInstance(namePattern), (query == null) ? null : ObjectName.getInstance(query));
+      for(ObjectName objectName:  objectNames) {
         retval.add(objectName.toString());
       }
       return retval.toArray(new String[0]);
