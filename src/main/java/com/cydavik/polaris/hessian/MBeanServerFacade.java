@@ -313,7 +313,7 @@ public class MBeanServerFacade implements MBeanServerFacadeMBean {
   
   /**
    * Lets a serialized exception through and nothing else: Throwables, their stack trace,
-   * their list of suppressed exceptions and arrays of these or of primitives.
+   * their list of suppressed exceptions and arrays of these, of Object or of primitives.
    */
   private static ObjectInputFilter.Status allowThrowableParts(ObjectInputFilter.FilterInfo info) {
     Class<?> type = info.serialClass();
